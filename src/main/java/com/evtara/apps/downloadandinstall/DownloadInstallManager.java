@@ -254,6 +254,7 @@ public class DownloadInstallManager {
 
     //update icons
     private boolean downloadIcon() {
+        installApkIndex = 0;
         while (installApkIndex < vis.size()) {
             if (drop)
                 return false;
