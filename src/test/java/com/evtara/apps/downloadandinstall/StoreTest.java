@@ -252,12 +252,19 @@ public class StoreTest {
 	private void finishInstall(VersionInfo vi, int status) {
 		waitUntil(() -> statusReceiver() != null, false);
 		statusReceiver().onReceive(app, new Intent(ACTION_INSTALL_STATUS).putExtra(PackageInstaller.EXTRA_STATUS, status));
-		waitUntil(() -> vi.getState() == 0, false);
+		waitForQueue();
+		assertEquals(0, vi.getState());
+	}
+
+	// the queue thread ends once its last app is handled
+	private static void waitForQueue() {
+		waitUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof DownloadInstallManager.Queue), false);
 	}
 
 	private void assertError(int position, String message) {
 		grid.getChildAt(position).performClick();
-		waitUntil(() -> versionInfo(position).getState() == 0, false);
+		waitForQueue();
+		assertEquals(0, versionInfo(position).getState());
 		assertDialog(position, message);
 	}
 
