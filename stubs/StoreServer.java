@@ -53,7 +53,8 @@ public class StoreServer {
 	}
 
 	public static void main(String[] args) throws IOException {
-		new StoreServer(new File(args.length > 0 ? args[0] : "stubs/store"), args.length > 1 ? Integer.parseInt(args[1]) : 8080);
-		System.out.println("store server on http://localhost:" + (args.length > 1 ? args[1] : "8080") + "/");
+		int port = args.length > 1 ? Integer.parseInt(args[1]) : 8080;
+		new StoreServer(new File(args.length > 0 ? args[0] : "stubs/store"), port);
+		System.out.println("store server on http://localhost:" + port + "/");
 	}
 }

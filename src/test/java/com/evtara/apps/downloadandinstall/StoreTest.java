@@ -139,7 +139,7 @@ public class StoreTest {
 		assertEquals(View.GONE, grid.getChildAt(1).findViewById(R.id.padding).getVisibility());
 		assertEquals(View.VISIBLE, grid.getChildAt(1).findViewById(R.id.name).getVisibility());
 
-		waitUntil(() -> { shadowOf(app.getPackageManager()).doPendingUninstallCallbacks(); return statusReceiver() != null; }, false);
+		uninstallUntilInstallerIsReached();
 		finishInstall(versionInfo(0), PackageInstaller.STATUS_SUCCESS);
 		assertEquals(0, versionInfo(1).getState());
 	}
@@ -152,7 +152,7 @@ public class StoreTest {
 		waitUntil(() -> statusReceiver() != null, false);
 		File[] downloaded = tempDir.listFiles();
 		assertEquals(1, downloaded.length);
-		assertTrue(Files.mismatch(downloaded[0].toPath(), new File("stubs/store/apk/maps.apk").toPath()) == -1);
+		assertEquals(-1, Files.mismatch(downloaded[0].toPath(), new File("stubs/store/apk/maps.apk").toPath()));
 		assertEquals(List.of("com.example.maps"), sessionPackages());
 		finishInstall(maps, PackageInstaller.STATUS_SUCCESS);
 		assertEquals(0, tempDir.listFiles().length);
@@ -163,7 +163,7 @@ public class StoreTest {
 		// a newer version installed: it is uninstalled before the install
 		install("com.example.notes", 4);
 		grid.getChildAt(0).performClick();
-		waitUntil(() -> { shadowOf(app.getPackageManager()).doPendingUninstallCallbacks(); return statusReceiver() != null; }, false);
+		uninstallUntilInstallerIsReached();
 		assertNull(Utils.getPackageInfo(app, "com.example.notes"));
 		finishInstall(versionInfo(0), PackageInstaller.STATUS_SUCCESS);
 	}
@@ -246,6 +246,11 @@ public class StoreTest {
 		for (PackageInstaller.SessionInfo si : app.getPackageManager().getPackageInstaller().getAllSessions())
 			names.add(si.getAppPackageName());
 		return names;
+	}
+
+	// plays the platform: reports the pending uninstall's result until the app reaches the installer
+	private void uninstallUntilInstallerIsReached() {
+		waitUntil(() -> { shadowOf(app.getPackageManager()).doPendingUninstallCallbacks(); return statusReceiver() != null; }, false);
 	}
 
 	// plays the platform: reports the install's status to the app's status receiver, then waits for the item to be back to normal
