@@ -19,7 +19,7 @@ public class Installer {
 	public static final int INSTALL_FAILED_INSUFFICIENT_STORAGE = 2;
 	public static final int INSTALL_FAILED_OTHERS = 3;
 	private static final String ACTION_INSTALL_STATUS = "com.evtara.apps.downloadandinstall.INSTALL_STATUS";
-	private boolean finish;
+	private volatile boolean finish;
 	private Context context;
 	private String file;
 	private int res;
@@ -38,12 +38,12 @@ public class Installer {
 			
 			@Override
 			public void onReceive(Context c, Intent intent) {
-				finish = true;
 				int returnCode = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
 				Log.v(TAG, packageName + " " + returnCode);
 				if(returnCode == PackageInstaller.STATUS_SUCCESS) res =  INSTALL_SUCCESS;
 				else if(returnCode == PackageInstaller.STATUS_FAILURE_STORAGE) res = INSTALL_FAILED_INSUFFICIENT_STORAGE;
 				else res = INSTALL_FAILED_OTHERS;
+				finish = true;
 			}
 		};
 		context.registerReceiver(receiver, new IntentFilter(ACTION_INSTALL_STATUS), Context.RECEIVER_NOT_EXPORTED);

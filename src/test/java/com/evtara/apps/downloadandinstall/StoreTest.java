@@ -149,7 +149,7 @@ public class StoreTest {
 		startMainActivity();
 		VersionInfo maps = versionInfo(2);
 		grid.getChildAt(2).performClick();
-		waitUntil(() -> statusReceiver() != null, false);
+		waitUntil(() -> !sessionPackages().isEmpty(), false);
 		File[] downloaded = tempDir.listFiles();
 		assertEquals(1, downloaded.length);
 		assertEquals(-1, Files.mismatch(downloaded[0].toPath(), new File("stubs/store/apk/maps.apk").toPath()));
