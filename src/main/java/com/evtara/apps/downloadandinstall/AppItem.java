@@ -50,6 +50,7 @@ public class AppItem extends BaseAdapter {
 			rc = Class.forName(context.getPackageName() + ".R");
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
+			rc = R.class;
 		}
 		Class[] cs = rc.getClasses();
 		for (int i = 0; i < cs.length; i++) {
@@ -61,7 +62,7 @@ public class AppItem extends BaseAdapter {
 		
 		hotIcon = BitmapFactory.decodeResource(context.getResources(), getResouce("R.drawable.hot"));
 		goIcon = BitmapFactory.decodeResource(context.getResources(), getResouce("R.drawable.go"));
-		chooseColor = new ColorDrawable(getResouce("R.color.iconclickcolor"));
+		chooseColor = new ColorDrawable(context.getColor(getResouce("R.color.iconclickcolor")));
 	}
 
 	public List<VersionInfo> getVersionInfos() {

@@ -130,6 +130,7 @@ public class DownloadApk {
 		
 		if (avaliableSize < (realFileSize - fileSize)) {
 			state = STATUS_NOENOUGHSPACE;
+			close();
 			return false;
 		}
 		return true;
@@ -178,7 +179,7 @@ public class DownloadApk {
 					if (enoughSpace())
 						state = STATUS_FAILED_FILE;
 					close();
-					break;
+					return;
 				}
 			}
 			

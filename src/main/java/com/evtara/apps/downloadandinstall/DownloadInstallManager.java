@@ -184,19 +184,21 @@ public class DownloadInstallManager {
         String urlStr = url;
         //get the specified name
         String fileName = Md5.md5Str(urlStr);
+        FileOutputStream outStream = null;
         try {
             URL url = new URL(urlStr);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(10000);
             connection.setRequestMethod("GET");
             inStream = connection.getInputStream();
-            FileOutputStream outStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+            outStream = context.openFileOutput(fileName + ".tmp", Context.MODE_PRIVATE);
             byte[] data = new byte[1024];
             int leng = 0;
             while ((leng = inStream.read(data)) != -1) {
                 outStream.write(data, 0, leng);
             }
             outStream.close();
+            context.getFileStreamPath(fileName + ".tmp").renameTo(context.getFileStreamPath(fileName));
             downFromWeb = true;
 
         } catch (Exception e) {
@@ -204,6 +206,7 @@ public class DownloadInstallManager {
         } finally {
             try {
                 inStream.close();
+                outStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -457,6 +460,12 @@ public class DownloadInstallManager {
             vis = null;
             mainError = ERROR_PARSEVERSIONS;
             return false;
+        } finally {
+            try {
+                inStream.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 

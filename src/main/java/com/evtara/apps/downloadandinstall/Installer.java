@@ -32,6 +32,7 @@ public class Installer {
 	}
 	
 	public int install(){
+		finish = false;
 		PackageInstaller pi = context.getPackageManager().getPackageInstaller();
 		Log.v(TAG, " ready to install " + file);
 		BroadcastReceiver receiver = new BroadcastReceiver() {

@@ -8,7 +8,7 @@ import android.util.Log;
 public class UnInstaller {
 
 	private String TAG = "UnInstaller";
-	private boolean finish;
+	private volatile boolean finish;
 	private Context context;
 	private String packageName;
 	

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -27,6 +28,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -81,6 +83,16 @@ public class StoreTest {
 		assertBadge(grid.getChildAt(0), R.drawable.hot);
 		assertBadge(grid.getChildAt(1), R.drawable.go);
 		assertEquals(View.GONE, grid.getChildAt(2).findViewById(R.id.cateicon).getVisibility());
+
+		// an application id other than the code's package: the R class is still found
+		AppItem renamed = new AppItem(new ContextWrapper(app) {
+			@Override
+			public String getPackageName() {
+				return app.getPackageName() + ".debug";
+			}
+		}, "R.layout.item");
+		renamed.setPackageInfos(item.getVersionInfos());
+		assertEquals("Notes", ((TextView) renamed.getView(0, null, grid).findViewById(R.id.name)).getText().toString());
 	}
 
 	@Test
@@ -186,6 +198,11 @@ public class StoreTest {
 		grid.getChildAt(2).performClick();
 		finishInstall(versionInfo(2), PackageInstaller.STATUS_FAILURE_STORAGE);
 		assertDialog(2, "Not enough internal space to install. Please uninstall lesser used apps, then try again.");
+
+		// the disk fills up mid-download: a file failure, not a network one
+		String url = "http://localhost:8080/apk/maps.apk?id=3";
+		Files.createSymbolicLink(new File(tempDir, Md5.md5Str(url)).toPath(), Paths.get("/dev/full"));
+		assertEquals(DownloadApk.STATUS_FAILED_FILE, new DownloadApk(url, 996, tempDir + "/").download());
 	}
 
 	@Test
