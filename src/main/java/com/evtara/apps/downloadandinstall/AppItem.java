@@ -124,19 +124,19 @@ public class AppItem extends BaseAdapter {
 		iconIV.setImageDrawable(vi.getIcon());
 		nameTV.setText(vi.getApkName());
 		
-		if( vi.getState() == 2 ) {
+		if( vi.getState() == VersionInfo.STATE_INSTALLING ) {
 			nameTV.setVisibility(View.INVISIBLE);
 			downloadPB.setVisibility(View.GONE);
 			loadingPB.setVisibility(View.VISIBLE);
 			padding.setVisibility(View.GONE);
 		}
-		else if( vi.getState() == 3 ) {
+		else if( vi.getState() == VersionInfo.STATE_PADDING ) {
 			nameTV.setVisibility(View.INVISIBLE);
 			downloadPB.setVisibility(View.GONE);
 			loadingPB.setVisibility(View.GONE);
 			padding.setVisibility(View.VISIBLE);
 		}
-		else if( vi.getState() == 1 ) {
+		else if( vi.getState() == VersionInfo.STATE_DOWNLOADING ) {
 			nameTV.setVisibility(View.INVISIBLE);
 			downloadPB.setVisibility(View.VISIBLE);
 			long du = vi.getDownloadSize() * downloadPB.getMax() / vi.getFileSize();

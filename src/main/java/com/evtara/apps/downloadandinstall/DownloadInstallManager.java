@@ -380,7 +380,7 @@ public class DownloadInstallManager {
         }
         installer = new Installer(vi.getPackageName(), file, context);
         int res = installer.install();
-        if (res != 1) {
+        if (res != Installer.INSTALL_SUCCESS) {
             mainError = ERROR_INSTALLAPK;
             secondError = res;
             handlerError();
@@ -406,7 +406,7 @@ public class DownloadInstallManager {
                 message = "error";
             }
         } else if (mainError == ERROR_INSTALLAPK) {
-            if (secondError == 2) {
+            if (secondError == Installer.INSTALL_FAILED_INSUFFICIENT_STORAGE) {
                 message = "Not enough internal space to install. Please uninstall lesser used apps, then try again.";
             } else {
                 message = "error";
