@@ -114,11 +114,11 @@ public class AppItem extends BaseAdapter {
 		
 		final View view2 = view;
 		
-		ImageView iconIV = (ImageView) view.findViewById(getResouce("R.id.icon"));
-		TextView nameTV = (TextView) view.findViewById(getResouce("R.id.name"));
-		ImageView replaceIV = (ImageView) view.findViewById(getResouce("R.id.replace"));
-		ProgressBar downloadPB = (ProgressBar) view.findViewById(getResouce("R.id.progress"));
-		ProgressBar loadingPB = (ProgressBar) view.findViewById(getResouce("R.id.loading"));
+		ImageView iconIV = view.findViewById(getResouce("R.id.icon"));
+		TextView nameTV = view.findViewById(getResouce("R.id.name"));
+		ImageView replaceIV = view.findViewById(getResouce("R.id.replace"));
+		ProgressBar downloadPB = view.findViewById(getResouce("R.id.progress"));
+		ProgressBar loadingPB = view.findViewById(getResouce("R.id.loading"));
 		View padding = view.findViewById(getResouce("R.id.padding"));
 		
 		iconIV.setImageDrawable(vi.getIcon());
@@ -184,7 +184,7 @@ public class AppItem extends BaseAdapter {
 			});
 		}
 		
-		ImageView cateIconIV = (ImageView) view.findViewById(getResouce("R.id.cateicon"));
+		ImageView cateIconIV = view.findViewById(getResouce("R.id.cateicon"));
 		if( vi.getCate() == null ) {
 			cateIconIV.setVisibility(View.GONE);
 		}
