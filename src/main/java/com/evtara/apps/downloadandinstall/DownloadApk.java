@@ -208,8 +208,7 @@ public class DownloadApk {
 		if (f.isDirectory()) {
 			File[] files = f.listFiles();
 			for (int i = 0; i < files.length; i++) {
-				File tf = files[i];
-				deleteAllFiles(tf);
+				deleteAllFiles(files[i]);
 			}
 		}
 		f.delete();

@@ -356,7 +356,6 @@ public class DownloadInstallManager {
         }
         Log.v(TAG, "finish download apk:" + vi.getPackageName());
         String file = download.getTempFilePath();
-        final Installer installer;
 
         Log.v(TAG, "start install :" + vi.getPackageName());
         setVersionInfoState(vi, VersionInfo.STATE_INSTALLING);
@@ -378,7 +377,7 @@ public class DownloadInstallManager {
             ui.unInstall();
             Log.v(TAG, "finish uninstall :" + vi.getPackageName());
         }
-        installer = new Installer(vi.getPackageName(), file, context);
+        Installer installer = new Installer(vi.getPackageName(), file, context);
         int res = installer.install();
         if (res != Installer.INSTALL_SUCCESS) {
             mainError = ERROR_INSTALLAPK;
