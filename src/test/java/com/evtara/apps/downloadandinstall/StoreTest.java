@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import stubs.StoreServer;
 
-// The jobs of ../shared/JOBS.md, through MainActivity (or AppItem and DownloadInstallManager as it makes them),
+// The app's jobs, through MainActivity (or AppItem and DownloadInstallManager as it makes them),
 // against the store stand-in on port 8080; the device's part is played through Robolectric's shadows.
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
